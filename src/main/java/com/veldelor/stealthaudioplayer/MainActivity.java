@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         lvSomething2=(ListView)findViewById(R.id.lvSomething2);
         lvSomething.setOnItemClickListener(this);
         lvSomething2.setOnItemClickListener(this);
+        new ListAllFiles().execute();
 
         Log.v("test","passed");
 

@@ -297,6 +297,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
             /** Bindings **/
             mSurfaceView = findViewById(R.id.surfaceView);
+            mSurfaceView.getHolder().addCallback(surfaceHolderCallback);
 
             //Creating runnable
             progressRunnable = new Runnable() {

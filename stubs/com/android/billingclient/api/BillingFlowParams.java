@@ -1,0 +1,41 @@
+// Stand-in for the Play Billing Library: which product a billing flow is for.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private final String sku;
+    private final String type;
+
+    private BillingFlowParams(String sku, String type) {
+        this.sku = sku;
+        this.type = type;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public static class Builder {
+
+        private String sku;
+        private String type;
+
+        public Builder setSku(String sku) {
+            this.sku = sku;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(sku, type);
+        }
+    }
+}
