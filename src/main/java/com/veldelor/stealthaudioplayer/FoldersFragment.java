@@ -75,7 +75,9 @@ public class FoldersFragment extends Fragment implements FoldersItemArrayAdapter
                 foldersItemArrayAdapter.swapItems(FoldersItemArrayAdapter.walkDir(new File(currentFolder)), 10000000);
                 foldersItemArrayAdapter.setCurrentFolder(currentFolder);
             }
-            item.setVisible(!currentFolder.equals(rootFolder));
+            if (menu != null) {
+                menu.findItem(R.id.folderUpButton).setVisible(!currentFolder.equals(rootFolder));
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
