@@ -1,0 +1,105 @@
+package com.veldelor.stealthaudioplayer;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static ShadowMediaPlayer.State state(MediaPlayer mp) {
+        return shadowOf(mp).getState();
+    }
+
+    @Test
+    public void boundPlayerShowsOnANewSurfaceFollowsTheControlsAndFillsTheBarAtTheEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File f = new File(Environment.getExternalStorageDirectory(), "v.mp4");
+        Files.write(f.toPath(), new byte[8]);
+        DataSource source = DataSource.toDataSource(f.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("filePath", f.getAbsolutePath())).create();
+        VideoPlayerActivity a = c.get();
+        Intent started = shadowOf(a).getNextStartedService();
+        assertEquals("PLAY", started.getAction());
+        MyVideoService s = Robolectric.buildService(MyVideoService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyVideoService.class), s.onBind(started));
+        c.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.mBound);
+        MediaPlayer mp = s.getMediaPlayer();
+        assertEquals(source, shadowOf(mp).getDataSource());
+
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        assertTrue(holder.getCallbacks().contains(a.surfaceHolderCallback));
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceDestroyed(holder);
+        }
+        assertNull(ReflectionHelpers.getField(mp, "mSurfaceHolder"));
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(holder, ReflectionHelpers.getField(mp, "mSurfaceHolder"));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(mp));
+        a.ivPause.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state(mp));
+        a.ivPlay.performClick();
+        idleFor(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(mp));
+        assertEquals(mp.getCurrentPosition(), a.sbPlayer.getProgress());
+        a.ivStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state(mp));
+        assertEquals(0, mp.getCurrentPosition());
+
+        a.sbPlayer.setProgress(3000);
+        shadowOf(a.sbPlayer).getOnSeekBarChangeListener().onStopTrackingTouch(a.sbPlayer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, mp.getCurrentPosition());
+
+        a.ivPlay.performClick();
+        idleFor(2500);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, state(mp));
+        assertEquals(5000, a.sbPlayer.getProgress());
+        assertEquals("0:05", a.tvDoneProgress.getText().toString());
+    }
+}
