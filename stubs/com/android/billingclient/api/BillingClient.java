@@ -58,9 +58,9 @@ public class BillingClient {
         listener.onBillingSetupFinished(BillingResponse.OK);
     }
 
-    /** Answers OK with the purchases a test set (a new list; empty when none). */
+    /** Answers the purchases a test set (a new list; empty when none). */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(testPurchases));
+        return new Purchase.PurchasesResult(new ArrayList<>(testPurchases));
     }
 
     /** Answers OK synchronously with the details a test set for the asked skus (empty when none). */
