@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -180,5 +184,21 @@ public class PlayerTest {
         MyService s = Robolectric.buildService(MyService.class, new Intent(app, MyService.class).setAction("PLAY"))
                 .create().startCommand(0, 1).get();
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void nearProximityDarkensAndLocksControlsFarRestores() {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+        PlayerActivity a = start(new Intent(app, PlayerActivity.class).putExtra("filePath", path));
+        for (float cm : new float[] {0f, 5f}) {
+            shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE))
+                    .sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {cm}).build());
+            boolean far = cm == 5f;
+            assertEquals(far ? -1f : 0.005f, a.getWindow().getAttributes().screenBrightness, 0f);
+            assertEquals(far, a.ivPlay.isEnabled());
+            assertEquals(far, a.sbPlayer.isEnabled());
+        }
     }
 }

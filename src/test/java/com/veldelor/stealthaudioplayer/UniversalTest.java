@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +125,24 @@ public class UniversalTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         DrawerTest.idle();
         assertServiceIntent(shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void serviceFollowsTheCallState() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        MyUniversalAppSupportService s = Robolectric.buildService(MyUniversalAppSupportService.class,
+                switchOn(openUniversal())).create().startCommand(0, 1).get();
+        AudioManager am = s.audioManager;
+        ShadowTelephonyManager tm = shadowOf(s.tm);
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        DrawerTest.idle();
+        assertEquals(AudioManager.MODE_RINGTONE, am.getMode());
+        assertSame(s.afChangeListener, shadowOf(am).getLastAbandonedAudioFocusListener());
+
+        am.setSpeakerphoneOn(true);
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        DrawerTest.idle();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertFalse(am.isSpeakerphoneOn());
     }
 }

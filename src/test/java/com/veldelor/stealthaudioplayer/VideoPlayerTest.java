@@ -10,12 +10,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,8 +46,8 @@ public class VideoPlayerTest {
         return shadowOf(mp).getState();
     }
 
-    @Test
-    public void boundPlayerShowsOnANewSurfaceFollowsTheControlsAndFillsTheBarAtTheEnd() throws Exception {
+    /** The player for a fresh 5 s video, bound to the MyVideoService started from its own intent. */
+    private static VideoPlayerActivity startBound() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File f = new File(Environment.getExternalStorageDirectory(), "v.mp4");
@@ -64,8 +66,14 @@ public class VideoPlayerTest {
         c.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.mBound);
-        MediaPlayer mp = s.getMediaPlayer();
-        assertEquals(source, shadowOf(mp).getDataSource());
+        assertEquals(source, shadowOf(s.getMediaPlayer()).getDataSource());
+        return a;
+    }
+
+    @Test
+    public void boundPlayerShowsOnANewSurfaceFollowsTheControlsAndFillsTheBarAtTheEnd() throws Exception {
+        VideoPlayerActivity a = startBound();
+        MediaPlayer mp = a.mService.getMediaPlayer();
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         assertTrue(holder.getCallbacks().contains(a.surfaceHolderCallback));
@@ -101,5 +109,20 @@ public class VideoPlayerTest {
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, state(mp));
         assertEquals(5000, a.sbPlayer.getProgress());
         assertEquals("0:05", a.tvDoneProgress.getText().toString());
+    }
+
+    @Test
+    // instrumenting the app makes its System.currentTimeMillis() follow the main looper's clock
+    @Config(qualifiers = "land", instrumentedPackages = "com.veldelor.stealthaudioplayer")
+    public void landscapeControlsHideWhilePlayingAndATapShowsThem() throws Exception {
+        VideoPlayerActivity a = startBound();
+        assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
+        idleFor(1000);
+        assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
+        idleFor(800);
+        assertTrue(a.mService.getMediaPlayer().isPlaying());
+        assertEquals(View.GONE, a.llControlsLandscape.getVisibility());
+        a.findViewById(R.id.surfaceViewParent).performClick();
+        assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
     }
 }
