@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import static com.veldelor.stealthaudioplayer.ListsTest.idle;
+import static com.veldelor.stealthaudioplayer.DrawerTest.idle;
 import static com.veldelor.stealthaudioplayer.ListsTest.next;
 import static com.veldelor.stealthaudioplayer.ListsTest.put;
 import static com.veldelor.stealthaudioplayer.ListsTest.rows;
@@ -45,8 +45,8 @@ public class FoldersTest {
         File song = put("Music/song.mp3", "Song", "Ann", "S", "1000");
         put("a.mp3", "A", "B", "C", "1000");
         File notes = put("notes.xyz", null, null, null, null);
-        DrawerAndFragmentActivity a = ListsTest.start();
-        ListsTest.drawer(a, "DRAWER_FOLDERS");
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
+        DrawerTest.pick(a, "DRAWER_FOLDERS");
         RecyclerView rv = rows(a, R.id.rvFolders, 4);
         assertEquals("Empty Music a.mp3 notes.xyz", titles(rv));
         assertFalse(upShown(a));

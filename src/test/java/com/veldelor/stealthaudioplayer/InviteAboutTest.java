@@ -23,14 +23,14 @@ public class InviteAboutTest {
 
     @Test
     public void inviteResultOffersShareOfStoreLink() throws Exception {
-        DrawerAndFragmentActivity a = ListsTest.start();
-        ListsTest.drawer(a, "DRAWER_INVITE_FRIENDS");
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
+        DrawerTest.pick(a, "DRAWER_INVITE_FRIENDS");
         ShadowActivity.IntentForResult invite = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(12345, invite.requestCode);
         assertEquals("DRAWER_ALL_FILES", a.selectedItem);
         Intent ids = new Intent().putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[]{"id1"});
         shadowOf(a).receiveResult(invite.intent, Activity.RESULT_OK, ids);
-        ListsTest.idle();
+        DrawerTest.idle();
         View decor = a.getWindow().getDecorView();
         assertNotNull(find(decor, "You can also share it on social media"));
         find(decor, "Share").performClick();
@@ -45,8 +45,8 @@ public class InviteAboutTest {
 
     @Test
     public void aboutShowsVersionName() throws Exception {
-        DrawerAndFragmentActivity a = ListsTest.start();
-        ListsTest.drawer(a, "DRAWER_ABOUT");
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
+        DrawerTest.pick(a, "DRAWER_ABOUT");
         assertTrue(((TextView) a.findViewById(R.id.tvVersion)).getText().toString().contains("1.0"));
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -31,6 +29,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.veldelor.stealthaudioplayer.DrawerTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +49,6 @@ public class ListsTest {
             }
         }
         return f;
-    }
-
-    static DrawerAndFragmentActivity start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        DrawerAndFragmentActivity a = Robolectric.buildActivity(DrawerAndFragmentActivity.class).setup().get();
-        idle();
-        return a;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void drawer(DrawerAndFragmentActivity a, String tag) {
-        a.drawer.setSelection(a.drawer.getDrawerItem(tag));
-        idle();
     }
 
     /** The list with id once it shows n laid-out rows (lists load on worker threads). */
@@ -125,7 +108,7 @@ public class ListsTest {
         values.put("filePath", new File(Environment.getExternalStorageDirectory(), "Ign").getAbsolutePath());
         db.insert("blacklistFoldersTable", null, values);
         db.close();
-        DrawerAndFragmentActivity a = start();
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
         rows(a, R.id.rvAllFiles, 3);
         return a;
     }
@@ -175,8 +158,8 @@ public class ListsTest {
         put("Movies/song.mp3", "Song", "Ann", "S", "1000");
         Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getAbsolutePath()), 1, frame);
-        DrawerAndFragmentActivity a = start();
-        drawer(a, "DRAWER_ALL_VIDEOS");
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
+        DrawerTest.pick(a, "DRAWER_ALL_VIDEOS");
         RecyclerView rv = rows(a, R.id.rvAllVideos, 1);
         assertEquals("Clip", text(rv.getChildAt(0), R.id.tvTitle));
         assertEquals("0:05", text(rv.getChildAt(0), R.id.tvDuration));

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import static com.veldelor.stealthaudioplayer.ListsTest.idle;
+import static com.veldelor.stealthaudioplayer.DrawerTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -47,8 +47,8 @@ public class SettingsIgnoreListTest {
     public void ignoreListAddsPickedFolderAndRemovesTappedOne() throws Exception {
         String music = new File(Environment.getExternalStorageDirectory(), "Music").getAbsolutePath();
         new File(music).mkdirs();
-        DrawerAndFragmentActivity a = ListsTest.start();
-        ListsTest.drawer(a, "DRAWER_SETTINGS");
+        DrawerAndFragmentActivity a = DrawerTest.start().get();
+        DrawerTest.pick(a, "DRAWER_SETTINGS");
         a.findViewById(R.id.bIgnore).performClick();
         idle();
         AlertDialog empty = latest();
