@@ -49,6 +49,7 @@ public class MyUniversalAppSupportService extends Service {
     AudioManager audioManager;
     PackageManager pm;
     TelephonyManager tm;
+    PhoneStateListener phoneStateListener;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -179,7 +180,11 @@ public class MyUniversalAppSupportService extends Service {
         if (haveTelephony()) {
             tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-            PhoneStateListener phoneStateListener = new PhoneStateListener(){
+            // A start of the running service replaces its listener instead of adding a second one.
+            if ( phoneStateListener != null ) {
+                tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneStateListener = new PhoneStateListener(){
 
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
@@ -221,6 +226,10 @@ public class MyUniversalAppSupportService extends Service {
         if ( audioManager != null ) {
             audioManager.abandonAudioFocus(afChangeListener);
             audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
+        // Stops following the call state, so a call after disabling leaves the routing alone.
+        if ( tm != null ) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }

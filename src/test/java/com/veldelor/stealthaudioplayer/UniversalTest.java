@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import static org.junit.Assert.assertEquals;
@@ -128,10 +129,11 @@ public class UniversalTest {
     }
 
     @Test
-    public void serviceFollowsTheCallState() {
+    public void serviceFollowsTheCallStateUntilItStops() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        MyUniversalAppSupportService s = Robolectric.buildService(MyUniversalAppSupportService.class,
-                switchOn(openUniversal())).create().startCommand(0, 1).get();
+        ServiceController<MyUniversalAppSupportService> c = Robolectric.buildService(MyUniversalAppSupportService.class,
+                switchOn(openUniversal())).create().startCommand(0, 1).startCommand(0, 2);
+        MyUniversalAppSupportService s = c.get();
         AudioManager am = s.audioManager;
         ShadowTelephonyManager tm = shadowOf(s.tm);
         tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
@@ -144,5 +146,14 @@ public class UniversalTest {
         DrawerTest.idle();
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
+
+        c.withIntent(new Intent(app, MyUniversalAppSupportService.class).putExtra("shouldStartService", false))
+                .startCommand(0, 3).destroy();
+        ShadowAudioManager.AudioFocusRequest lastRequest = shadowOf(am).getLastAudioFocusRequest();
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        DrawerTest.idle();
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        assertSame(lastRequest, shadowOf(am).getLastAudioFocusRequest());
     }
 }
