@@ -179,6 +179,10 @@ public class PlayerTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
         ResolveInfo found = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(PlayerActivity.class.getName(), found.activityInfo.name);
+        for (String type : new String[] {"audio/mpeg", "video/mp4"}) {
+            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.parse("content://media/external/audio/media/42"), type), 0).isEmpty());
+        }
         send(start(view.setClassName(app, found.activityInfo.name)), null, "PLAY");
 
         MyService s = Robolectric.buildService(MyService.class, new Intent(app, MyService.class).setAction("PLAY"))
