@@ -36,6 +36,7 @@ public class MyService extends Service {
     AudioManager am;
     int currentPosition=0;
     int totalTimePlayed=0;
+    boolean pausedByFocusLoss = false;
 
     @Override
     public void onCreate() {
@@ -52,8 +53,9 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // An intent with no action or no extras stops the service instead of being handled.
         if(intent!=null && intent.getExtras()!=null && intent.getAction()!=null){
-            // periodically broadcasts the playback position while reporting is enabled
-            r = new Runnable() {
+            // periodically broadcasts the playback position while reporting is enabled; made once,
+            // so that removing it reaches the chain that is already running
+            if (r == null) r = new Runnable() {
                 static final int RUNNABLE_DELAY = 400;
 
                 @Override
@@ -95,8 +97,8 @@ public class MyService extends Service {
 
             am.requestAudioFocus(afChangeListener,AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 
-            // The player is built only once per service instance. Later intents reuse it with the
-            // first file, whatever path they carry.
+            // The player is built only once per service instance, unless its file failed to load.
+            // Later intents reuse it with the first file, whatever path they carry.
             if(mp==null) {
                 mp = new MediaPlayer();
                 mp.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -113,6 +115,12 @@ public class MyService extends Service {
                     });
                 } catch (IOException|SecurityException e) {
                     e.printStackTrace();
+                    // An unprepared player cannot play, so it is dropped and a later intent loads
+                    // the file again.
+                    mp.release();
+                    mp = null;
+                    stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
             switch (intent.getAction()) {
@@ -120,11 +128,13 @@ public class MyService extends Service {
                     mp.start();
                     // Set before posting, so the runnable keeps rescheduling itself.
                     shouldContinueReporting = true;
+                    h.removeCallbacks(r);
                     h.postDelayed(r, 0);
                     break;
                 case ACTION_PAUSE:
                     mp.pause();
                     shouldContinueReporting = false;
+                    pausedByFocusLoss = false;
                     break;
                 case ACTION_STOP:
                     // Pausing and seeking to 0, instead of stop(), keeps the player prepared so a
@@ -132,6 +142,7 @@ public class MyService extends Service {
                     mp.pause();
                     mp.seekTo(0);
                     shouldContinueReporting = false;
+                    pausedByFocusLoss = false;
                     break;
                 case ACTION_SEEK:
                     Log.v("seek", "pos="+intent.getIntExtra("seekTo",0));
@@ -158,16 +169,19 @@ public class MyService extends Service {
         @Override
         public void onAudioFocusChange(int focusChange) {
             // A duckable transient loss keeps playing as if focus were gained; every other change
-            // pauses playback and stops reporting.
+            // pauses playback and stops reporting. Only playback that a loss paused resumes.
             if (focusChange != AudioManager.AUDIOFOCUS_GAIN && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             Loog.loog("onAudioFocusChange: pausing playback. focusChange="+focusChange);
+            pausedByFocusLoss = pausedByFocusLoss || mp.isPlaying();
             mp.pause();
                 shouldContinueReporting = false;
             }
-            else {
+            else if (pausedByFocusLoss || mp.isPlaying()) {
+                pausedByFocusLoss = false;
                 Loog.loog("onAudioFocusChange: resuming playback. focusChange="+focusChange);
                 mp.start();
                 shouldContinueReporting = true;
+                h.removeCallbacks(r);
                 h.postDelayed(r,0);
             }
         }

@@ -220,11 +220,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) { //this means that the activity was not started by the fragment itself, but by some other app
 
-            filePathOrUri = FILEPATH;
-            filePath = getIntent().getData().getPath();
+            item = new Item(this, getIntent().getData()); //a file Uri is read through its path, any other (content://) as a Uri
+            filePath = item.getFilePath();
+            filePathOrUri = filePath != null ? FILEPATH : URI;
 
             Log.v("opened File", "filePath:" + filePath);
-            item = new Item(filePath); //create a fresh new item class
 
             fileCanBeRead = item.getFileCanBeRead();
         }

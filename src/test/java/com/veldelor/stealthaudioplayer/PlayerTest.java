@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -179,15 +180,55 @@ public class PlayerTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
         ResolveInfo found = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(PlayerActivity.class.getName(), found.activityInfo.name);
-        for (String type : new String[] {"audio/mpeg", "video/mp4"}) {
-            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(Uri.parse("content://media/external/audio/media/42"), type), 0).isEmpty());
-        }
         send(start(view.setClassName(app, found.activityInfo.name)), null, "PLAY");
+        // another app's content:// Uri is played as that Uri, not read as a path
+        Uri content = Uri.parse("content://media/external/audio/media/42");
+        Intent contentView = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "audio/mpeg");
+        assertEquals(PlayerActivity.class.getName(), app.getPackageManager().resolveActivity(contentView, 0).activityInfo.name);
+        Intent play = shadowOf(start(contentView.setClassName(app, PlayerActivity.class.getName()))).getNextStartedService();
+        assertEquals(content, play.getParcelableExtra("uri"));
+        assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"), 0).activityInfo.name);
 
         MyService s = Robolectric.buildService(MyService.class, new Intent(app, MyService.class).setAction("PLAY"))
                 .create().startCommand(0, 1).get();
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceKeepsOneReportingChainResumesOnlyWhatAFocusLossPausedAndDropsABadFile() throws Exception {
+        Intent play = new Intent(app, MyService.class).setAction("PLAY").putExtra("filePath", path);
+        MyService s = Robolectric.buildService(MyService.class, play).create().startCommand(0, 1).get();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        // another PLAY, a SEEK or a duck while reporting goes on: still one report every 400 ms
+        Runnable[] whileReporting = {() -> s.onStartCommand(new Intent(play), 0, 2),
+                () -> s.onStartCommand(new Intent(play).setAction("SEEK").putExtra("seekTo", 1000), 0, 3),
+                () -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)};
+        for (Runnable change : whileReporting) {
+            change.run();
+            idleFor(400);
+            reports.clear();
+            idleFor(2000);
+            assertEquals(5, reports.size());
+        }
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(s.mp).getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(s.mp).getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        s.onStartCommand(new Intent(play).setAction("PAUSE"), 0, 4);
+        for (int change : new int[] {AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}) {
+            focus.onAudioFocusChange(change);
+            assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(s.mp).getState());
+        }
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path + ".bad"), new IOException("cannot open"));
+        MyService bad = Robolectric.buildService(MyService.class, new Intent(play).putExtra("filePath", path + ".bad"))
+                .create().startCommand(0, 1).get();
+        assertNull(bad.mp);
+        assertTrue(shadowOf(bad).isStoppedBySelf());
     }
 
     @Test
