@@ -27,6 +27,7 @@ public class MyVideoService extends Service {
     LocalBroadcastManager broadcaster;
     int currentPosition = 0;
     int totalTimePlayed = 0;
+    boolean pausedByFocusLoss = false;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -44,8 +45,8 @@ public class MyVideoService extends Service {
     }
 
     /**
-     * mp stays null until onStartCommand gets an intent with extras, so these accessors need that
-     * to have happened first.
+     * mp stays null until onStartCommand gets an intent with extras whose source loads, so these
+     * accessors need that to have happened first.
      */
     public MediaPlayer getMediaPlayer ( ) {
 
@@ -65,6 +66,7 @@ public class MyVideoService extends Service {
     public void pause ( ) {
 
         mp.pause();
+        pausedByFocusLoss = false;
     }
 
     /**
@@ -75,6 +77,7 @@ public class MyVideoService extends Service {
 
         mp.pause();
         mp.seekTo(0);
+        pausedByFocusLoss = false;
     }
 
     public void seekTo ( int progress ) {
@@ -99,17 +102,22 @@ public class MyVideoService extends Service {
         @Override
         public void onAudioFocusChange(int focusChange) {
             // Ducking is treated like a gain: playback keeps going. Any other loss pauses it and
-            // ends the reporting loop.
+            // ends the reporting loop. Only playback that a loss paused resumes.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
                     || focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                Loog.loog("onAudioFocusChange: resuming playback. focusChange=" + focusChange);
-                mp.start();
-                shouldContinueReporting = true;
-                h.postDelayed(r, 0);
+                if (pausedByFocusLoss || mp.isPlaying()) {
+                    pausedByFocusLoss = false;
+                    Loog.loog("onAudioFocusChange: resuming playback. focusChange=" + focusChange);
+                    mp.start();
+                    shouldContinueReporting = true;
+                    h.removeCallbacks(r);
+                    h.postDelayed(r, 0);
+                }
             }
             else {
                 // Pause playback
                 Loog.loog("onAudioFocusChange: pausing playback. focusChange=" + focusChange);
+                pausedByFocusLoss = pausedByFocusLoss || mp.isPlaying();
                 mp.pause();
                 shouldContinueReporting = false;
             }
@@ -134,7 +142,8 @@ public class MyVideoService extends Service {
 
         if ( intent != null && intent.getExtras() != null ) {
 
-            r = new Runnable() {
+            // Made once, so that removing it reaches the loop that is already running.
+            if (r == null) r = new Runnable() {
 
                 static final int RUNNABLE_DELAY = 400;
 
@@ -158,8 +167,7 @@ public class MyVideoService extends Service {
 
                     broadcaster.sendBroadcast(intentToReturn);
 
-                    // Counts ticks, not real playback: 10 ticks add 4000 ms, even if a seek or
-                    // resume started an extra loop.
+                    // Counts ticks, not real playback: 10 ticks add 4000 ms.
                     totalTimePlayed += RUNNABLE_DELAY;
 
                     // Once the flag is false, the loop ends after this tick and must be posted
@@ -182,8 +190,8 @@ public class MyVideoService extends Service {
             // Focus is requested on the voice-call stream to match the player's stream type below.
             am.requestAudioFocus(afChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 
-            // Only the first intent's source is loaded. Later intents reuse the existing player
-            // and ignore a new filePath or uri.
+            // Only the first intent's source is loaded, unless it failed to load. Later intents
+            // reuse the existing player and ignore a new filePath or uri.
             if (mp == null) {
                 mp = new MediaPlayer();
                 mp.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -200,6 +208,12 @@ public class MyVideoService extends Service {
                     });
                 } catch (IOException | SecurityException e) {
                     e.printStackTrace();
+                    // An unprepared player cannot play, so it is dropped and a later intent loads
+                    // the source again.
+                    mp.release();
+                    mp = null;
+                    stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
             if (intent.getAction() != null) {
@@ -211,11 +225,13 @@ public class MyVideoService extends Service {
                     case ACTION_PAUSE:
                         mp.pause();
                         shouldContinueReporting = false;
+                        pausedByFocusLoss = false;
                         break;
                     case ACTION_STOP:
                         mp.pause();
                         mp.seekTo(0);
                         shouldContinueReporting = false;
+                        pausedByFocusLoss = false;
                         break;
                     case ACTION_SEEK:
                         Log.v("seek", "pos=" + intent.getIntExtra("seekTo", 0));

@@ -387,7 +387,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Works out the source of the video and builds item. A VIEW intent takes the path from its
+     * Works out the source of the video and builds item. A VIEW intent takes the video from its
      * data and ignores the metadata extras. Otherwise the "filePath" extra wins over "uri". With
      * no extras at all it returns false, and item and filePathOrUri stay unset.
      */
@@ -397,10 +397,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         // This is the same string as Intent.ACTION_VIEW, used when the video is opened from
         // another app.
         if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
-            filePathOrUri = FILEPATH;
-            filePath = getIntent().getData().getPath();
+            // A file Uri is read through its path; any other, such as content://, as a Uri.
+            item = new VideoItem(this, getIntent().getData());
+            filePath = item.getFilePath();
+            filePathOrUri = filePath != null ? FILEPATH : URI;
             Log.v("opened File", "filePath:" + filePath);
-            item = new VideoItem(filePath);
             fileCanBeRead = item.getFileCanBeRead();
         } else {
             if (getIntent().getExtras() != null) {
@@ -457,7 +458,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     shouldContinueReporting = true;
 
                     // The runnable stops reposting once shouldContinueReporting is false, so play
-                    // has to restart it.
+                    // has to restart it, in place of a tick that may still be pending.
+                    h.removeCallbacks(progressRunnable);
                     h.postDelayed(progressRunnable, 0);
                     break;
                 case R.id.ivStop:
@@ -496,12 +498,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     protected void onStop() {
-        if (mBound) {
-            // Unbind only when a connection exists; mBound stays false until onServiceConnected
-            // runs.
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // onStart always binds, so this unbinds even when the connection has not come yet.
+        unbindService(mConnection);
+        mBound = false;
 
         super.onStop();
     }
@@ -511,6 +510,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
 
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        // Replaces the tick that onCreate posted, so one chain runs.
+        h.removeCallbacks(progressRunnable);
         h.postDelayed(progressRunnable, 0);
     }
 
@@ -629,13 +630,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     // Controls hide only when three things hold: the player is playing, the user
                     // is not dragging the seek bar, and at least hideControlsAfterMs (1500 ms) has
                     // passed since the last touch. Otherwise the check runs again every 400 ms, so
-                    // the loop stops only once the controls are hidden.
+                    // the loop stops once the controls are hidden or the activity is destroyed.
                     if (shouldHide) {shouldHide = (System.currentTimeMillis() - touchStartTime[0]) >= hideControlsAfterMs;}
                     if (shouldHide) {
                         llControlsLandscape.animate().alpha(0f);
                         llControlsLandscape.setVisibility(View.GONE);
                         areControlsVisible = false;
-                    } else {
+                    } else if (!isDestroyed()) {
                         h.postDelayed(this, 400);
                     }
                 }
@@ -673,9 +674,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                             h.removeCallbacks(progressRunnable);
                             String itemDuration = item.getDuration();
                             int itemDurationInteger = 0;
-                            // A null duration leaves the bar at 0 instead of filling it.
+                            // A null duration, or one that is no number (as onCreate allows),
+                            // leaves the bar at 0 instead of filling it.
                             if (itemDuration != null) {
-                                itemDurationInteger = Integer.valueOf(itemDuration);
+                                try {
+                                    itemDurationInteger = Integer.valueOf(itemDuration);
+                                } catch (NumberFormatException nfe) {
+                                }
                             }
                             Loog.loog("onCompletion: string: " + item.getFormattedDuration(itemDuration));
                             Loog.loog("onCompletion: integer: " + itemDurationInteger);

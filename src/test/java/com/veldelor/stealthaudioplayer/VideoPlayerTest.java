@@ -3,9 +3,12 @@ package com.veldelor.stealthaudioplayer;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -46,8 +50,10 @@ public class VideoPlayerTest {
         return shadowOf(mp).getState();
     }
 
+    private static ActivityController<VideoPlayerActivity> c;
+
     /** The player for a fresh 5 s video, bound to the MyVideoService started from its own intent. */
-    private static VideoPlayerActivity startBound() throws Exception {
+    private static VideoPlayerActivity startBound(String durationExtra) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File f = new File(Environment.getExternalStorageDirectory(), "v.mp4");
@@ -56,8 +62,8 @@ public class VideoPlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class,
-                new Intent(app, VideoPlayerActivity.class).putExtra("filePath", f.getAbsolutePath())).create();
+        c = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)
+                .putExtra("filePath", f.getAbsolutePath()).putExtra("duration", durationExtra)).create();
         VideoPlayerActivity a = c.get();
         Intent started = shadowOf(a).getNextStartedService();
         assertEquals("PLAY", started.getAction());
@@ -72,8 +78,14 @@ public class VideoPlayerTest {
 
     @Test
     public void boundPlayerShowsOnANewSurfaceFollowsTheControlsAndFillsTheBarAtTheEnd() throws Exception {
-        VideoPlayerActivity a = startBound();
+        VideoPlayerActivity a = startBound(null);
         MediaPlayer mp = a.mService.getMediaPlayer();
+        // one update chain, every 200 ms, from the start and after a play while playing
+        int ticked = a.totalTimePlayed;
+        idleFor(1000);
+        a.ivPlay.performClick();
+        idleFor(1000);
+        assertEquals(ticked + 2200, a.totalTimePlayed);
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         assertTrue(holder.getCallbacks().contains(a.surfaceHolderCallback));
@@ -115,7 +127,7 @@ public class VideoPlayerTest {
     // instrumenting the app makes its System.currentTimeMillis() follow the main looper's clock
     @Config(qualifiers = "land", instrumentedPackages = "com.veldelor.stealthaudioplayer")
     public void landscapeControlsHideWhilePlayingAndATapShowsThem() throws Exception {
-        VideoPlayerActivity a = startBound();
+        VideoPlayerActivity a = startBound(null);
         assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
         idleFor(1000);
         assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
@@ -124,5 +136,66 @@ public class VideoPlayerTest {
         assertEquals(View.GONE, a.llControlsLandscape.getVisibility());
         a.findViewById(R.id.surfaceViewParent).performClick();
         assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
+        // paused, the controls stay until the activity is destroyed, and then nothing is left to run
+        a.ivPause.performClick();
+        idleFor(3000);
+        assertEquals(View.VISIBLE, a.llControlsLandscape.getVisibility());
+        c.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aDurationThatIsNoNumberLeavesTheBarEmptyAtTheEndAndAContentUriPlaysAsThatUri() throws Exception {
+        VideoPlayerActivity a = startBound("unknown");
+        idleFor(5500);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, state(a.mService.getMediaPlayer()));
+        assertEquals(0, a.sbPlayer.getProgress());
+
+        Uri content = Uri.parse("content://media/external/video/media/7");
+        shadowOf(a).clearStartedServices();
+        VideoPlayerActivity v = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, content, a, VideoPlayerActivity.class)).create().get();
+        assertEquals(content, shadowOf(v).getNextStartedService().getParcelableExtra("uri"));
+    }
+
+    @Test
+    public void serviceKeepsOneLoopResumesOnlyWhatAFocusLossPausedAndDropsABadSource() throws Exception {
+        VideoPlayerActivity a = startBound(null);
+        MyVideoService s = a.mService;
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        Intent seek = new Intent(a, MyVideoService.class).setAction("SEEK").putExtra("filePath", "v.mp4");
+        // a SEEK starts the loop; a start and a SEEK, or a duck, while it runs: still one tick every 400 ms
+        Runnable[] whileLooping = {() -> s.onStartCommand(seek, 0, 2),
+                () -> {
+                    s.onStartCommand(new Intent(seek).setAction("PLAY"), 0, 3);
+                    s.onStartCommand(seek, 0, 4);
+                },
+                () -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)};
+        for (Runnable change : whileLooping) {
+            change.run();
+            idleFor(400);
+            int ticked = s.totalTimePlayed;
+            idleFor(2000);
+            assertEquals(ticked + 2000, s.totalTimePlayed);
+        }
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state(s.getMediaPlayer()));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(s.getMediaPlayer()));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        a.ivPause.performClick();
+        for (int change : new int[] {AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}) {
+            focus.onAudioFocusChange(change);
+            assertEquals(ShadowMediaPlayer.State.PAUSED, state(s.getMediaPlayer()));
+        }
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("bad.mp4"), new IOException("cannot open"));
+        MyVideoService bad = Robolectric.buildService(MyVideoService.class, new Intent(seek).setAction("PLAY")
+                .putExtra("filePath", "bad.mp4")).create().startCommand(0, 1).get();
+        assertNull(bad.getMediaPlayer());
+        assertTrue(shadowOf(bad).isStoppedBySelf());
     }
 }
