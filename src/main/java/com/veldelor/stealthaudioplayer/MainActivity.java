@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ArrayList<String> absolutepath=new ArrayList<>();
     MediaPlayer mp;
     MediaPlayer playing;
+    AudioManager.OnAudioFocusChangeListener afChangeListener;
     /**
      * At most one stream, so a new play cuts off the previous one. Quality 0 is the default.
      */
@@ -133,7 +134,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(MainActivity.this,"bUniversal clicked", Toast.LENGTH_SHORT).show();
                 final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if(audioManager!=null) {
-                    AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+                    // A press again replaces the earlier listener, so the two do not take focus
+                    // from each other.
+                    if(afChangeListener!=null) {
+                        audioManager.abandonAudioFocus(afChangeListener);
+                    }
+                    afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                         @Override
                         public void onAudioFocusChange(int focusChange) {
                             Loog.loog("onAudioFocusChange: called");
@@ -164,11 +170,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //stopping previous mp
         String s=absolutepath.get(position);
         Uri u=Uri.parse(s);
+        if(playing!=null) {
+            playing.release();
+        }
         playing=MediaPlayer.create(this,u);
-        // The old player is stopped before it is replaced, so two files never play at once.
+        // The old player is stopped and released before it is replaced, so two files never play
+        // at once.
         if(mp!=null) {
             mp.stop();
             mp.reset();
+            mp.release();
         }
         mp=new MediaPlayer();
         // The stream type only takes effect when it is set before prepare.
@@ -179,6 +190,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mp.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // An unprepared player can neither start nor stop, so it is dropped.
+            mp.release();
+            mp=null;
+            return;
         }
         // prepare() is synchronous, so playback starts right here and onPrepared is not involved
         // on this path.
@@ -259,6 +274,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mp.stop();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Gives back what this screen took: the earpiece routing, the players and the sound pool.
+        if(afChangeListener!=null) {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.abandonAudioFocus(afChangeListener);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
+        if(mp!=null) {
+            mp.release();
+        }
+        if(playing!=null) {
+            playing.release();
+        }
+        sp.release();
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private final File root = Environment.getExternalStorageDirectory();
+    private ActivityController<MainActivity> controller;
 
     private MainActivity start() throws Exception {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity m = controller.get();
         for (int i = 0; i < 100 && m.lvSomething.getAdapter() == null; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +71,8 @@ public class MainActivityTest {
         File a = write("a.mp3", new byte[8]);
         File b = write("b.mp3", new byte[8]);
         write("c.txt", new byte[8]);
+        File bad = write("bad.mp3", new byte[8]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getAbsolutePath()), new IOException("cannot open"));
         // new players start on the music stream (the shadow's default is the voice-call one)
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -82,17 +89,26 @@ public class MainActivityTest {
             rows.add(m.lvSomething.getItemAtPosition(i) + " " + m.lvSomething2.getItemAtPosition(i));
         }
         Collections.sort(rows);
-        assertEquals(Arrays.asList("a.mp3 " + a.getAbsolutePath(), "b.mp3 " + b.getAbsolutePath()), rows);
-        assertEquals(2, m.lvSomething2.getCount());
+        assertEquals(Arrays.asList("a.mp3 " + a.getAbsolutePath(), "b.mp3 " + b.getAbsolutePath(),
+                "bad.mp3 " + bad.getAbsolutePath()), rows);
+        assertEquals(3, m.lvSomething2.getCount());
 
         int rowOfB = m.msqlist.indexOf("b.mp3");
         m.lvSomething.performItemClick(null, rowOfB, rowOfB);
         MediaPlayer first = m.mp;
+        MediaPlayer firstSpare = m.playing;
         assertPlays(first, b);
-        // a tap on the path list plays its row and stops the player before
-        m.lvSomething2.performItemClick(null, 1 - rowOfB, 1 - rowOfB);
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(first).getState());
+        // a tap on the path list plays its row and releases the players before
+        int rowOfA = m.msqlist.indexOf("a.mp3");
+        m.lvSomething2.performItemClick(null, rowOfA, rowOfA);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstSpare).getState());
         assertPlays(m.mp, a);
+        // a file that cannot be opened plays nothing
+        int rowOfBad = m.msqlist.indexOf("bad.mp3");
+        m.lvSomething.performItemClick(null, rowOfBad, rowOfBad);
+        assertNull(m.mp);
+        controller.pause();
     }
 
     @Test
@@ -106,9 +122,17 @@ public class MainActivityTest {
 
         am.setMode(AudioManager.MODE_NORMAL);
         am.setSpeakerphoneOn(true);
-        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AudioManager.OnAudioFocusChangeListener first = shadowOf(am).getLastAudioFocusRequest().listener;
+        first.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
+        // a second press replaces the first listener; leaving the screen gives the routing back
+        m.bUniversal.performClick();
+        assertEquals(first, shadowOf(am).getLastAbandonedAudioFocusListener());
+        AudioManager.OnAudioFocusChangeListener second = shadowOf(am).getLastAudioFocusRequest().listener;
+        controller.pause().stop().destroy();
+        assertEquals(second, shadowOf(am).getLastAbandonedAudioFocusListener());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
 
         m.bSomething.performClick();
         assertEquals("clicked", ShadowToast.getTextOfLatestToast());
