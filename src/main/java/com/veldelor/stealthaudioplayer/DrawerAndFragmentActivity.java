@@ -109,7 +109,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
     @Override
     public boolean onSuggestionSelect(int i) {
         Cursor c = (Cursor) searchView.getSuggestionsAdapter().getItem(i);
-        String feed = c.getString(1);
+        String feed = c.getString(2);
         searchView.setQuery(feed, false);
         searchView.clearFocus();
 

@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
 
 
                             // Define 'where' part of query.
-                            String selection = "filePath LIKE ?";
+                            String selection = "filePath = ?";
                             // Specify arguments in placeholder order.
                             String[] selectionArgs = {String.valueOf(items[which])};
                             // Issue SQL statement.

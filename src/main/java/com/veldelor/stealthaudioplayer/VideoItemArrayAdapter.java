@@ -126,6 +126,7 @@ class VideoItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Loog.loog("holder.getAdapterPosition() in onBindViewHolder=" + holder.getAdapterPosition());
                     myItemViewHolder.tvTitle.setText("unable to read file");
                     myItemViewHolder.tvDuration.setText("0:00");
+                    myItemViewHolder.ivThumbnail.setImageBitmap(null);
                     FirebaseCrash.report(new Throwable("unable  to read file in RecyclerView; filePath:"+ourItem.getFilePath()));
                 }
         }
