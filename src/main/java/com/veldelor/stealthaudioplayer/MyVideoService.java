@@ -223,15 +223,12 @@ public class MyVideoService extends Service {
                         play();
                         break;
                     case ACTION_PAUSE:
-                        mp.pause();
+                        pause();
                         shouldContinueReporting = false;
-                        pausedByFocusLoss = false;
                         break;
                     case ACTION_STOP:
-                        mp.pause();
-                        mp.seekTo(0);
+                        stop();
                         shouldContinueReporting = false;
-                        pausedByFocusLoss = false;
                         break;
                     case ACTION_SEEK:
                         Log.v("seek", "pos=" + intent.getIntExtra("seekTo", 0));
