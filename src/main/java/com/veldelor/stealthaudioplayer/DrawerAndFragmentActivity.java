@@ -148,7 +148,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // This is recorded before super.onCreate so the timestamp comes before any of this
         // activity's own setup.
-        AppStartTrace.setLauncherActivityOnCreateTime("com.veldelor.stealthaudioplayer.DrawerAndFragmentActivity");
+        AppStartTrace.setLauncherActivityOnCreateTime(DrawerAndFragmentActivity.class.getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_and_fragment_activity);
 
@@ -614,14 +614,14 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
     @Override
     protected void onResume() {
         // This is recorded before super so the timestamp precedes the framework's resume work.
-        AppStartTrace.setLauncherActivityOnResumeTime("com.veldelor.stealthaudioplayer.DrawerAndFragmentActivity");
+        AppStartTrace.setLauncherActivityOnResumeTime(DrawerAndFragmentActivity.class.getName());
         super.onResume();
     }
 
     @Override
     protected void onStart() {
         // This is recorded before super so the timestamp precedes the framework's start work.
-        AppStartTrace.setLauncherActivityOnStartTime("com.veldelor.stealthaudioplayer.DrawerAndFragmentActivity");
+        AppStartTrace.setLauncherActivityOnStartTime(DrawerAndFragmentActivity.class.getName());
         super.onStart();
     }
 }

@@ -1,5 +1,6 @@
 package com.veldelor.stealthaudioplayer;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -29,9 +30,9 @@ public class LaunchingActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The start-trace time is recorded before super.onCreate, so the framework's own onCreate
         // work falls inside the measured span.
-        AppStartTrace.setLauncherActivityOnCreateTime("com.veldelor.stealthaudioplayer.LaunchingActivity");
+        AppStartTrace.setLauncherActivityOnCreateTime(LaunchingActivity.class.getName());
         super.onCreate(savedInstanceState);
-        STORAGE_PERMISSION = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        STORAGE_PERMISSION = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // The layout is inflated only on this path; the granted path never sets any content before
         // finishing.
@@ -45,7 +46,7 @@ public class LaunchingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     ActivityCompat.requestPermissions(LaunchingActivity.this, new String[]
-                            {"android.permission.READ_EXTERNAL_STORAGE"}, REQUEST_CODE_STORAGE);
+                            {Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
                 }
             });
         }
@@ -72,13 +73,13 @@ public class LaunchingActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.veldelor.stealthaudioplayer.LaunchingActivity");
+        AppStartTrace.setLauncherActivityOnResumeTime(LaunchingActivity.class.getName());
         super.onResume();
     }
 
     @Override
     protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.veldelor.stealthaudioplayer.LaunchingActivity");
+        AppStartTrace.setLauncherActivityOnStartTime(LaunchingActivity.class.getName());
         super.onStart();
     }
 }

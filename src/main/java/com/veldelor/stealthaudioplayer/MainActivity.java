@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.veldelor.stealthaudioplayer.MainActivity");
+        AppStartTrace.setLauncherActivityOnCreateTime(MainActivity.class.getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         savedData = getSharedPreferences(filename, Context.MODE_PRIVATE);
@@ -296,13 +296,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.veldelor.stealthaudioplayer.MainActivity");
+        AppStartTrace.setLauncherActivityOnResumeTime(MainActivity.class.getName());
         super.onResume();
     }
 
     @Override
     protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.veldelor.stealthaudioplayer.MainActivity");
+        AppStartTrace.setLauncherActivityOnStartTime(MainActivity.class.getName());
         super.onStart();
     }
 

@@ -74,10 +74,9 @@ public class MyService extends Service {
                     Log.v("reporting", ""+currentPosition);
                     broadcaster.sendBroadcast(intenttt);
 
-                    // This must stay equal to RUNNABLE_DELAY. It is added after sending, so each
-                    // broadcast carries the total from before its own tick; for example, the 11th
-                    // report says 4000.
-                    totalTimePlayed+=400;
+                    // It is added after sending, so each broadcast carries the total from before
+                    // its own tick; for example, the 11th report says 4000.
+                    totalTimePlayed+=RUNNABLE_DELAY;
 
                     if (shouldContinueReporting) {
                         h.postDelayed(this, RUNNABLE_DELAY);

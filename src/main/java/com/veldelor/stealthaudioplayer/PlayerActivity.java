@@ -55,7 +55,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.veldelor.stealthaudioplayer.PlayerActivity");
+        AppStartTrace.setLauncherActivityOnCreateTime(PlayerActivity.class.getName());
         super.onCreate(savedInstanceState);
         //check permission
         if (ContextCompat.checkSelfPermission(PlayerActivity.this,
@@ -138,7 +138,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Log.v("onCreate", "1");
                 //start service to play audio
                 Intent playIntent = new Intent(this, MyService.class);
-                playIntent.setAction("PLAY");
+                playIntent.setAction(MyService.ACTION_PLAY);
                 if (filePathOrUri.equals(FILEPATH)) {  //if there was a file path, put it as an argument, otherwise put Uri as argument
                     playIntent.putExtra("filePath", filePath);
                 }
@@ -185,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         intent.putExtra("seekTo", seekBar.getProgress()); //also get the progress to which user wants to seek
 
 
-                        intent.setAction("SEEK");
+                        intent.setAction(MyService.ACTION_SEEK);
 
 
                         startService(intent);
@@ -198,7 +198,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        intent.getStringExtra("com.veldelor.stealthaudioplayer.MyService.MESSAGE");
+                        intent.getStringExtra(MyService.SERVICE_TO_ACTIVITY_MESSAGE);
                         Log.v("reported", "" + intent.getIntExtra("elapsedTime", 0));
                         int elapsedTime = intent.getIntExtra("elapsedTime", 0);
 
@@ -271,15 +271,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.ivPlay: //play or continue if paused
 
-                intent.setAction("PLAY");
+                intent.setAction(MyService.ACTION_PLAY);
                 startService(intent);
                 break;
             case R.id.ivPause: //pause
-                intent.setAction("PAUSE");
+                intent.setAction(MyService.ACTION_PAUSE);
                 startService(intent);
                 break;
             case R.id.ivStop: //stop
-                intent.setAction("STOP");
+                intent.setAction(MyService.ACTION_STOP);
                 startService(intent);
                 break;
         }
@@ -301,10 +301,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.veldelor.stealthaudioplayer.PlayerActivity");
+        AppStartTrace.setLauncherActivityOnStartTime(PlayerActivity.class.getName());
         super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-                new IntentFilter("com.veldelor.stealthaudioplayer.MyService.REQUEST_PROCESSED"));
+                new IntentFilter(MyService.SERVICE_TO_ACTIVITY_RESULT));
     }
 
     @Override
@@ -316,7 +316,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.veldelor.stealthaudioplayer.PlayerActivity");
+        AppStartTrace.setLauncherActivityOnResumeTime(PlayerActivity.class.getName());
         super.onResume();
 
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);

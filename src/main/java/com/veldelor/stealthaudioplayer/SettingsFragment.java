@@ -164,7 +164,7 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
                             // Specify arguments in placeholder order.
                             String[] selectionArgs = {String.valueOf(items[which])};
                             // Issue SQL statement.
-                            db.delete("blacklistFoldersTable", selection, selectionArgs);
+                            db.delete(FeedReaderContract.FeedEntry.TABLE_NAME, selection, selectionArgs);
 
                             db.close();
                             showIgnoreListDialog(); //show the list again
@@ -207,10 +207,10 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
 
                 // Create a new map of values, where column names are the keys
                 ContentValues values = new ContentValues();
-                values.put("filePath", path);
+                values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_FILEPATH, path);
 
                 // Insert the new row
-                db.insert("blacklistFoldersTable", null, values);
+                db.insert(FeedReaderContract.FeedEntry.TABLE_NAME, null, values);
 
                 db.close();
 

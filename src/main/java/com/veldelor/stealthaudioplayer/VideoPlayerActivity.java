@@ -284,7 +284,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                 // A restored paused state starts the service without the PLAY action, so the
                 // service is created but not told to play.
                 if (shouldContinueReporting) {
-                    i.setAction("PLAY");
+                    i.setAction(MyVideoService.ACTION_PLAY);
                 }
                 if (filePathOrUri.equals(FILEPATH)) {
                     i.putExtra("filePath", filePath);
@@ -394,9 +394,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     private boolean getFileAndSeeIfFileCanBeRead() {
         boolean fileCanBeRead = false;
 
-        // This is the same string as Intent.ACTION_VIEW, used when the video is opened from
-        // another app.
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        // A VIEW intent means the video is opened from another app.
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             // A file Uri is read through its path; any other, such as content://, as a Uri.
             item = new VideoItem(this, getIntent().getData());
             filePath = item.getFilePath();
