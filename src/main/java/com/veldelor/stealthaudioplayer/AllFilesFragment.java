@@ -55,7 +55,7 @@ public class AllFilesFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        RecyclerView rvAllFiles = (RecyclerView) getView().findViewById(R.id.rvAllFiles);
+        RecyclerView rvAllFiles = getView().findViewById(R.id.rvAllFiles);
         rvAllFiles.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvAllFiles.setAdapter(itemArrayAdapter);
         // A recreated activity starts with an empty search list, so it gets the list again.

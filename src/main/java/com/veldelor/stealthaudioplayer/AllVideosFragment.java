@@ -48,7 +48,7 @@ public class AllVideosFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        RecyclerView rvAllVideos = (RecyclerView) getView().findViewById(R.id.rvAllVideos);
+        RecyclerView rvAllVideos = getView().findViewById(R.id.rvAllVideos);
         rvAllVideos.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvAllVideos.setAdapter(videoItemArrayAdapter);
     }

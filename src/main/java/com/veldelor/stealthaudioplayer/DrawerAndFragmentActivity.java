@@ -153,7 +153,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
         setContentView(R.layout.drawer_and_fragment_activity);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         // The flag is read before the asynchronous billing check below can update it. So on the
         // launch where a purchase is first found, the interstitial is still created, but
@@ -351,33 +351,33 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
      * identifier 1, which makes it the initial selection.
      */
     private void setUpDrawer() {
-        PrimaryDrawerItem allFiles = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem allFiles = new PrimaryDrawerItem()
                 .withName("All Files")
                 .withIdentifier(1)
                 .withIcon(R.drawable.ic_music_note_white_24dp)
                 .withIconTintingEnabled(true).withTag("DRAWER_ALL_FILES");
-        PrimaryDrawerItem allVideos = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem allVideos = new PrimaryDrawerItem()
                 .withName("Videos")
                 .withIcon(R.drawable.ic_movie_white_24dp).withIconTintingEnabled(true)
                 .withTag("DRAWER_ALL_VIDEOS");
-        PrimaryDrawerItem folders = (PrimaryDrawerItem) new PrimaryDrawerItem().withIcon(R.drawable.ic_folder_white_24dp)
+        PrimaryDrawerItem folders = new PrimaryDrawerItem().withIcon(R.drawable.ic_folder_white_24dp)
                 .withIconTintingEnabled(true)
                 .withName("Folders").withTag("DRAWER_FOLDERS");
-        PrimaryDrawerItem about = (PrimaryDrawerItem) new PrimaryDrawerItem().withIcon(R.drawable.ic_info_white_24dp)
+        PrimaryDrawerItem about = new PrimaryDrawerItem().withIcon(R.drawable.ic_info_white_24dp)
                 .withIconTintingEnabled(true)
                 .withName("About").withTag("DRAWER_ABOUT");
-        PrimaryDrawerItem settings = (PrimaryDrawerItem) new PrimaryDrawerItem().withIcon(R.drawable.ic_settings_white_24dp)
+        PrimaryDrawerItem settings = new PrimaryDrawerItem().withIcon(R.drawable.ic_settings_white_24dp)
                 .withIconTintingEnabled(true)
                 .withName("Settings").withTag("DRAWER_SETTINGS");
 
-        PrimaryDrawerItem invite = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem invite = new PrimaryDrawerItem()
                 .withIcon(R.drawable.ic_email_white_24dp)
                 .withIconTintingEnabled(true)
                 .withName("Invite Friends")
                 .withTag("DRAWER_INVITE_FRIENDS");
 
 
-        PrimaryDrawerItem universal = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem universal = new PrimaryDrawerItem()
                 .withIcon(R.drawable.ic_all_inclusive_white_24dp)
                 .withIconTintingEnabled(true)
                 .withName("Activate for ALL APPS")
@@ -400,7 +400,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
         }
 
         // The header only shows the name and version; it is disabled and cannot be selected.
-        PrimaryDrawerItem header = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem header = new PrimaryDrawerItem()
                 .withName("Stealth Player")
                 .withBadge(version)
                 .withDisabledTextColorRes(R.color.colorAudioIcon)

@@ -50,7 +50,7 @@ public class FoldersFragment extends Fragment implements FoldersItemArrayAdapter
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        RecyclerView rvFolders = (RecyclerView) getView().findViewById(R.id.rvFolders);
+        RecyclerView rvFolders = getView().findViewById(R.id.rvFolders);
         rvFolders.setLayoutManager(new LinearLayoutManager(getActivity()));
         foldersItemArrayAdapter = new FoldersItemArrayAdapter(R.layout.folders_item,
                 FoldersItemArrayAdapter.walkDir(new File(currentFolder)), 10000000, getActivity(), this);

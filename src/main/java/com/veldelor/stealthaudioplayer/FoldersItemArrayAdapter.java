@@ -209,9 +209,9 @@ class FoldersItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         MyItemViewHolder(View itemView, final ArrayList<FolderItem> itemList, final FoldersItemArrayAdapter foldersItemArrayAdapter) {
             super(itemView);
-            ivIcon = (ImageView) itemView.findViewById(R.id.ivIcon);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            llItemBackground = (LinearLayout) itemView.findViewById(R.id.llItemBackground);
+            ivIcon = itemView.findViewById(R.id.ivIcon);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            llItemBackground = itemView.findViewById(R.id.llItemBackground);
 
             llItemBackground.setOnClickListener(new View.OnClickListener() {
                 @Override

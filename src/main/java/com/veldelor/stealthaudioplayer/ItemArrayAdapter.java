@@ -155,10 +155,10 @@ class ItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         MyItemViewHolder(View itemView, final ArrayList<Item> itemList) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvDuration = (TextView) itemView.findViewById(R.id.tvDuration);
-            tvArtist = (TextView) itemView.findViewById(R.id.tvArtist);
-            llItemBackground = (LinearLayout) itemView.findViewById(R.id.llItemBackground);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvDuration = itemView.findViewById(R.id.tvDuration);
+            tvArtist = itemView.findViewById(R.id.tvArtist);
+            llItemBackground = itemView.findViewById(R.id.llItemBackground);
 
             llItemBackground.setOnClickListener(new View.OnClickListener() {
                 @Override

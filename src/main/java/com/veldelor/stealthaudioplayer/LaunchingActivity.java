@@ -41,7 +41,7 @@ public class LaunchingActivity extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
             setContentView(R.layout.launching_activity);
-            Button bGrantPermission=(Button)findViewById(R.id.bGrantPermission);
+            Button bGrantPermission=findViewById(R.id.bGrantPermission);
             bGrantPermission.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        bSomething = (Button)findViewById(R.id.bSomething);
+        bSomething = findViewById(R.id.bSomething);
         bSomething.setOnClickListener(this);
-        bUniversal= (Button)findViewById(R.id.bUniversal);
+        bUniversal= findViewById(R.id.bUniversal);
         bUniversal.setOnClickListener(this);
-        lvSomething =(ListView)findViewById(R.id.lvSomething);
-        lvSomething2=(ListView)findViewById(R.id.lvSomething2);
+        lvSomething =findViewById(R.id.lvSomething);
+        lvSomething2=findViewById(R.id.lvSomething2);
         lvSomething.setOnItemClickListener(this);
         lvSomething2.setOnItemClickListener(this);
         new ListAllFiles().execute();
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void doProgress(int i) {
              // Called from walkdir on the worker thread; publishProgress delivers the value to
              // onProgressUpdate on the main thread.
-             publishProgress(new Integer[] {i});
+             publishProgress(i);
         }
     }
 }

@@ -114,13 +114,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-                tvTitle = (TextView) findViewById(R.id.tvTitle);
-                tvAlbum = (TextView) findViewById(R.id.tvAlbum);
-                tvArtist = (TextView) findViewById(R.id.tvArtist);
-                tvDoneProgress = (TextView) findViewById(R.id.tvDoneProgress);
-                tvTotalProgress = (TextView) findViewById(R.id.tvTotalProgress);
-                ImageView ivAlbumArt = (ImageView) findViewById(R.id.ivAlbumArt);
-                sbPlayer = (SeekBar) findViewById(R.id.sbPlayer);
+                tvTitle = findViewById(R.id.tvTitle);
+                tvAlbum = findViewById(R.id.tvAlbum);
+                tvArtist = findViewById(R.id.tvArtist);
+                tvDoneProgress = findViewById(R.id.tvDoneProgress);
+                tvTotalProgress = findViewById(R.id.tvTotalProgress);
+                ImageView ivAlbumArt = findViewById(R.id.ivAlbumArt);
+                sbPlayer = findViewById(R.id.sbPlayer);
 
                 //set texts and image
                 tvTitle.setText(item.getTitle());
@@ -150,9 +150,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Log.v("onCreate", "2");
 
 
-                ivPlay = (ImageView) findViewById(R.id.ivPlay);
-                ivPause = (ImageView) findViewById(R.id.ivPause);
-                ivStop = (ImageView) findViewById(R.id.ivStop);
+                ivPlay = findViewById(R.id.ivPlay);
+                ivPause = findViewById(R.id.ivPause);
+                ivStop = findViewById(R.id.ivStop);
 
                 ivPlay.animate().setDuration(0).scaleX(SIZE_OF_SCALED_BUTTON).scaleY(SIZE_OF_SCALED_BUTTON); //first set play button to size SIZE_OF_SCALED_BUTTON
 

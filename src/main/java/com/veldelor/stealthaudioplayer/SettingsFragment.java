@@ -74,13 +74,13 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
 
         View v = getView();
 
-        bUpgrade = (Button) v.findViewById(R.id.bUpgrade);
+        bUpgrade = v.findViewById(R.id.bUpgrade);
         bUpgrade.setEnabled(false); //by default disable button, it gets enabled when connection to google play is done
         bUpgrade.setText("Getting pro status...");
 
-        tvUpgradeDesc = (TextView) v.findViewById(R.id.tvUpgradeDesc);
+        tvUpgradeDesc = v.findViewById(R.id.tvUpgradeDesc);
 
-        bIgnore = (Button) v.findViewById(R.id.bIgnore);
+        bIgnore = v.findViewById(R.id.bIgnore);
         bIgnore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,13 +64,13 @@ public class UniversalFragment extends Fragment {
         // Missing keys default to all-apps off and the permanent notification on.
         boolean universalAppEnabled = sharedPreferences.getBoolean("universalAppEnabled", false);
         boolean shouldShowPermanentNotification = sharedPreferences.getBoolean("shouldShowPermanentNotification", true);
-        tvEnabledDisabled = (TextView) rootView.findViewById(R.id.tvEnabledDisabled);
-        switchAllApps = (Switch) rootView.findViewById(R.id.switchAllApps);
+        tvEnabledDisabled = rootView.findViewById(R.id.tvEnabledDisabled);
+        switchAllApps = rootView.findViewById(R.id.switchAllApps);
         // Checked state is restored before any listener is attached, so restoring it neither
         // restarts the service nor runs the animation.
         switchAllApps.setChecked(universalAppEnabled);
 
-        llBackground = (LinearLayout) rootView.findViewById(R.id.llBackground);
+        llBackground = rootView.findViewById(R.id.llBackground);
         llBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class UniversalFragment extends Fragment {
             }
         });
 
-        Switch switchPermanentNotification = (Switch) rootView.findViewById(R.id.switchPermanentNotification);
+        Switch switchPermanentNotification = rootView.findViewById(R.id.switchPermanentNotification);
         switchPermanentNotification.setChecked(shouldShowPermanentNotification);
 
         switchPermanentNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -163,10 +163,10 @@ class VideoItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         MyItemViewHolder(View itemView, final ArrayList<VideoItem> itemList) {
             super(itemView);
-            this.tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            this.tvDuration = (TextView) itemView.findViewById(R.id.tvDuration);
-            this.llItemBackground = (LinearLayout) itemView.findViewById(R.id.llItemBackground);
-            this.ivThumbnail = (ImageView) itemView.findViewById(R.id.ivThumbnail);
+            this.tvTitle = itemView.findViewById(R.id.tvTitle);
+            this.tvDuration = itemView.findViewById(R.id.tvDuration);
+            this.llItemBackground = itemView.findViewById(R.id.llItemBackground);
+            this.ivThumbnail = itemView.findViewById(R.id.ivThumbnail);
 
             llItemBackground.setOnClickListener(new View.OnClickListener() {
                 @Override
