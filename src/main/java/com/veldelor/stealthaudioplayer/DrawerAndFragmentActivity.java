@@ -204,8 +204,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
 
         }
 
-        BillingClient mBillingClient;
-        mBillingClient = new BillingClient.Builder(this).setListener(new PurchasesUpdatedListener() {
+        final BillingClient mBillingClient = new BillingClient.Builder(this).setListener(new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 

@@ -244,7 +244,6 @@ class ItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Log.v("artist.length lookAhead", "" + lookAhead);
                 }
 
-                String.valueOf(artist.toCharArray(), offset, lookAhead);
                 Log.v("hfghfgjfg", "" + ii);
                 String[] arrayToBeAdded = {"" + positionOfItem, title, artist};
                 results.add(arrayToBeAdded);
@@ -269,7 +268,6 @@ class ItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Log.v("s2.length", "" + artist.length());
                     Log.v("s2.length offset", "" + offset);
                     Log.v("s2.length lookAhead", "" + lookAhead);
-                    String.valueOf(artist.toCharArray(), offset, lookAhead);
                     Log.v("fdhrthfg", "" + ii);
 
                     String[] arrayToBeAdded = {"" + positionOfItem, item.getTitle(), artist};

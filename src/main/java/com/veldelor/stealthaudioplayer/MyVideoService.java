@@ -182,7 +182,7 @@ public class MyVideoService extends Service {
             String filePath = intent.getStringExtra("filePath");
             Uri u;
             if (filePath != null) {
-                u = (Uri.parse(filePath));
+                u = Uri.parse(filePath);
             } else {
                 u = intent.getParcelableExtra("uri");
             }

@@ -198,7 +198,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        intent.getStringExtra(MyService.SERVICE_TO_ACTIVITY_MESSAGE);
                         Log.v("reported", "" + intent.getIntExtra("elapsedTime", 0));
                         int elapsedTime = intent.getIntExtra("elapsedTime", 0);
 

@@ -123,10 +123,8 @@ public class UniversalFragment extends Fragment {
      * the two colours.
      */
     private void enableDisable(boolean isChecked) {
-        boolean constantToUse = isChecked;
-
         SharedPreferences.Editor spe = sharedPreferences.edit();
-        spe.putBoolean("universalAppEnabled", constantToUse);
+        spe.putBoolean("universalAppEnabled", isChecked);
         // apply() updates the in-memory preferences at once, so a service started in this process
         // reads the new value.
         spe.apply();
@@ -134,11 +132,11 @@ public class UniversalFragment extends Fragment {
         // The service is always stopped first, so when it is enabled a running instance restarts
         // with the current settings.
         getActivity().stopService(new Intent(getActivity().getApplicationContext(), MyUniversalAppSupportService.class));
-        if (constantToUse) {
+        if (isChecked) {
             getActivity().startService(new Intent(getActivity().getApplicationContext(), MyUniversalAppSupportService.class));
         }
 
-        if (constantToUse) {
+        if (isChecked) {
             ValueAnimator anim = new ValueAnimator();
             // Always animates from red to green, whatever colour is showing; the 300 ms blend
             // interpolates each ARGB channel.

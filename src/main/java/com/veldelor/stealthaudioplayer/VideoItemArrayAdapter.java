@@ -247,15 +247,13 @@ class VideoItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Log.v("artist.length lookAhead", "" + lookAhead);
                 }
 
-                String.valueOf(artist.toCharArray(), offset, lookAhead);
                 Log.v("hfghfgjfg", "" + ii);
                 String[] arrayToBeAdded = {"" + positionOfItem, title, artist};
                 results.add(arrayToBeAdded);
 
             } else {
                 String artist = item.getArtist();
-                int i;
-                i = artist.toLowerCase().indexOf(searchText.toLowerCase());
+                int i = artist.toLowerCase().indexOf(searchText.toLowerCase());
                 if (i >= 0) {
                     Log.v("found", artist);
                     // Here offset is where the match starts. For a match at 5 in a 25-character
@@ -275,7 +273,6 @@ class VideoItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Log.v("s2.length", "" + artist.length());
                     Log.v("s2.length offset", "" + offset);
                     Log.v("s2.length lookAhead", "" + lookAhead);
-                    String.valueOf(artist.toCharArray(), offset, lookAhead);
                     Log.v("fdhrthfg", "" + ii);
                     String[] arrayToBeAdded = {"" + positionOfItem, item.getTitle(), artist};
                     results.add(arrayToBeAdded);

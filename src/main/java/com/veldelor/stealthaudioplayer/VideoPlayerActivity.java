@@ -169,13 +169,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             am.setSpeakerphoneOn(false);
 
-            if (filePathOrUri.equals(FILEPATH)) {
-                Uri.parse(filePath);
-            }
-            if (filePathOrUri.equals(URI)) {
-                item.getUri();
-            }
-
             /** SET CONTENT VIEW **/
             setContentView(R.layout.video_player_activity);
 
@@ -619,7 +612,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             touchStartTime[0] = System.currentTimeMillis();
             llControlsLandscape.animate().alpha(1f);
             llControlsLandscape.setVisibility(View.VISIBLE);
-            final android.os.Handler h = new android.os.Handler();
+            final Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -715,9 +708,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     SurfaceHolder.Callback surfaceHolderCallback = new SurfaceHolder.Callback() {
 
         @Override
-        public void surfaceCreated(SurfaceHolder holder) {
+        public void surfaceCreated(final SurfaceHolder holder) {
             Loog.loog("surfaceCreated");
-            final SurfaceHolder holder1 = holder;
             final Handler h = new Handler();
             // The surface can exist before the service connects, so this retries every 200 ms
             // until it is bound, then attaches the player and refits the view.
@@ -726,7 +718,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                 public void run() {
                     if (mBound) {
                         Loog.loog("surfaceCreated: run > mBound = true");
-                        mService.getMediaPlayer().setDisplay(holder1);
+                        mService.getMediaPlayer().setDisplay(holder);
                         correctSurfaceViewAspectRatioEtc(mService.getMediaPlayer());
                     } else {
                         Loog.loog("surfaceCreated: run > mBound = false");
@@ -737,16 +729,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
             Loog.loog("surfaceChanged");
-            final SurfaceHolder holder1 = holder;
             final Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mBound) {
                         Loog.loog("surfaceChanged: run > mBound = true");
-                        mService.getMediaPlayer().setDisplay(holder1);
+                        mService.getMediaPlayer().setDisplay(holder);
                         correctSurfaceViewAspectRatioEtc(mService.getMediaPlayer());
                     } else {
                         Loog.loog("surfaceChanged: run > mBound = false");
