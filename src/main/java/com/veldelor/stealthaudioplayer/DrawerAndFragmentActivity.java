@@ -413,10 +413,10 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
                 boolean sameItemSelectedAgain = false;
                 // This holds the clicked item's tag, or "other" for items without a tag, which
                 // matches no case below. Whatever it ends as becomes selectedItem.
-                String forCrashlytics = "other";
+                String newSelectedItem = "other";
                 if (drawerItem.getTag() != null) {
                     String str = drawerItem.getTag().toString();
-                    forCrashlytics = str;
+                    newSelectedItem = str;
                     // Picking the current screen again replaces no fragment and shows no ad.
                     if (selectedItem.equals(str)) {
                         // don't do anything
@@ -425,9 +425,9 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
 
                 }
 
-                boolean showAdd = true;
+                boolean showAd = true;
                 if (!sameItemSelectedAgain) {
-                    switch (forCrashlytics) {
+                    switch (newSelectedItem) {
                         case "DRAWER_ALL_FILES":
                             fragmentManager.beginTransaction().replace(R.id.content_frame, new AllFilesFragment()).commit();
                             myToolbar.setTitle("Stealth Player");
@@ -477,7 +477,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
                         case "DRAWER_INVITE_FRIENDS":
                             // Inviting starts another activity and leaves the current fragment in
                             // place, so no ad is shown.
-                            showAdd = false;
+                            showAd = false;
                             String from = "AllFilesActivity";
                             Bundle ourBundle = new Bundle();
                             ourBundle.putString("from", from);
@@ -488,7 +488,7 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
                             startActivityForResult(shareIntent, 12345);
                             drawer.setSelection(drawer.getDrawerItem(selectedItem));
                             // inviting opens another screen, so the previous selection stays
-                            forCrashlytics = selectedItem;
+                            newSelectedItem = selectedItem;
                             break;
                         case "DRAWER_UNIVERSAL":
                             final Fragment universalFragment = new UniversalFragment();
@@ -505,16 +505,16 @@ public class DrawerAndFragmentActivity extends AppCompatActivity implements Sear
 
                     // An ad is shown only if one has already loaded; the click never waits for
                     // loading.
-                    if (showAdd) {
+                    if (showAd) {
                         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                             mInterstitialAd.show();
                         }
                     }
 
                 } else {
-                    forCrashlytics = selectedItem;
+                    newSelectedItem = selectedItem;
                 }
-                selectedItem = forCrashlytics;
+                selectedItem = newSelectedItem;
                 // Returning false lets the drawer handle the click as usual and close.
                 return false;
             }

@@ -40,7 +40,7 @@ class FoldersItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static final int NATIVE_EXPRESS_AD_VIEW_TYPE = 1;
     //a very large number means effectively no ads in the list
     private int showAdsAfterNItems = 10000000;
-    private InterfaceListItemClickListener clickListenerInferface;
+    private InterfaceListItemClickListener clickListenerInterface;
     private String currentFolder, parentFolder;
 
     public interface InterfaceListItemClickListener {
@@ -55,12 +55,12 @@ class FoldersItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * showAdsAfterNItems must not be zero, because getItemViewType takes position modulo this
      * value and would throw ArithmeticException.
      */
-    FoldersItemArrayAdapter(int listItemLayout, ArrayList<FolderItem> itemList, int showAdsAfterNItems, Context ourContext, InterfaceListItemClickListener clickListenerInferface) {
+    FoldersItemArrayAdapter(int listItemLayout, ArrayList<FolderItem> itemList, int showAdsAfterNItems, Context ourContext, InterfaceListItemClickListener clickListenerInterface) {
         this.listItemLayout = listItemLayout;
         this.itemList = itemList;
         this.showAdsAfterNItems = showAdsAfterNItems;
         this.ourContext = ourContext;
-        this.clickListenerInferface = clickListenerInferface;
+        this.clickListenerInterface = clickListenerInterface;
     }
 
     @Override
@@ -232,7 +232,7 @@ class FoldersItemArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // folder before the list is swapped.
                                 parentFolder = currentFolder;
                                 currentFolder = ourItem.getPath();
-                                clickListenerInferface.listItemClickAction(currentFolder);
+                                clickListenerInterface.listItemClickAction(currentFolder);
                                 // Ads are turned off for subfolder listings by passing the large
                                 // interval.
                                 foldersItemArrayAdapter.swapItems(newList, 10000000);//showAdsAfterNItems is a large number we use as default

@@ -23,7 +23,7 @@ public class LaunchingActivity extends AppCompatActivity {
      * Echoed back in onRequestPermissionsResult; it only has to match the case in that switch.
      */
     private static final int REQUEST_CODE_STORAGE = 12345;
-    int STORAGE_PERMISSION;
+    int storagePermission;
 
 
     @Override
@@ -32,11 +32,11 @@ public class LaunchingActivity extends AppCompatActivity {
         // work falls inside the measured span.
         AppStartTrace.setLauncherActivityOnCreateTime(LaunchingActivity.class.getName());
         super.onCreate(savedInstanceState);
-        STORAGE_PERMISSION = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // The layout is inflated only on this path; the granted path never sets any content before
         // finishing.
-        if(STORAGE_PERMISSION!= PackageManager.PERMISSION_GRANTED) {
+        if(storagePermission!= PackageManager.PERMISSION_GRANTED) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().hide();
             }

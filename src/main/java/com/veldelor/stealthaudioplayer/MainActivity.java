@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String progressMessage=null;    //progress message for ProgressDialog
 
     ListView lvSomething,lvSomething2;
-    ArrayList<String> msqlist=new ArrayList<>();
+    ArrayList<String> mp3List=new ArrayList<>();
     ArrayList<String> absolutepath=new ArrayList<>();
     MediaPlayer mp;
     MediaPlayer playing;
@@ -90,11 +90,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Looks only at the direct children of dir and never descends into folders. Names and paths
-     * are appended in step, so index i in msqlist matches index i in absolutepath. An unlistable
+     * are appended in step, so index i in mp3List matches index i in absolutepath. An unlistable
      * dir adds one "not found" pair to both lists, which keeps them aligned.
      */
     public void walkdir (File dir,ListAllFiles c,boolean shouldUpdateProgress) {
-        String msqPattern = ".mp3";
+        String mp3Pattern = ".mp3";
         File listFile[] = dir.listFiles();
 
         if (listFile != null) {
@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else {
                     // Case-sensitive match, so ".MP3" files are not picked up.
-                    if (listFile[i].getName().endsWith(msqPattern)) {
-                        msqlist.add(listFile[i].getName());
+                    if (listFile[i].getName().endsWith(mp3Pattern)) {
+                        mp3List.add(listFile[i].getName());
                         absolutepath.add(listFile[i].getAbsolutePath());
                     }
                 }
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else {
-            msqlist.add("not found");
+            mp3List.add("not found");
             absolutepath.add("not found");
 
         }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected void onPostExecute(String result) {
-            lvSomething.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, msqlist));
+            lvSomething.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, mp3List));
             lvSomething2.setAdapter(new ArrayAdapter<>(MainActivity.this,android.R.layout.simple_list_item_1,absolutepath));
             dialog.dismiss();
             Log.v("test","onPostExecute");

@@ -61,7 +61,7 @@ public class MyService extends Service {
                 @Override
                 public void run() {
 
-                    Intent intenttt = new Intent(SERVICE_TO_ACTIVITY_RESULT);
+                    Intent intentToReturn = new Intent(SERVICE_TO_ACTIVITY_RESULT);
                     try {
                         // If the player is in a state that throws, the last known position is sent
                         // again.
@@ -69,10 +69,10 @@ public class MyService extends Service {
                     }
                     catch(IllegalStateException e){
                     }
-                    intenttt.putExtra("elapsedTime", currentPosition);
-                    intenttt.putExtra("totalTimePlayed", totalTimePlayed);
+                    intentToReturn.putExtra("elapsedTime", currentPosition);
+                    intentToReturn.putExtra("totalTimePlayed", totalTimePlayed);
                     Log.v("reporting", ""+currentPosition);
-                    broadcaster.sendBroadcast(intenttt);
+                    broadcaster.sendBroadcast(intentToReturn);
 
                     // It is added after sending, so each broadcast carries the total from before
                     // its own tick; for example, the 11th report says 4000.
@@ -190,15 +190,15 @@ public class MyService extends Service {
         r = new Runnable() {
             @Override
             public void run() {
-                Intent intenttt = new Intent(SERVICE_TO_ACTIVITY_RESULT);
+                Intent intentToReturn = new Intent(SERVICE_TO_ACTIVITY_RESULT);
                 try {
                     currentPosition=mp.getCurrentPosition();
                 }
                 catch(IllegalStateException e){
                 }
-                intenttt.putExtra("elapsedTime", currentPosition);
+                intentToReturn.putExtra("elapsedTime", currentPosition);
                 Log.v("reporting", ""+currentPosition);
-                broadcaster.sendBroadcast(intenttt);
+                broadcaster.sendBroadcast(intentToReturn);
                 if (shouldContinueReporting) {
                     h.postDelayed(this, 400);
                 }

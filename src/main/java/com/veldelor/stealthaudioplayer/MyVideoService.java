@@ -256,17 +256,17 @@ public class MyVideoService extends Service {
             @Override
             public void run() {
 
-                Intent intenttt = new Intent(SERVICE_TO_ACTIVITY_RESULT);
+                Intent intentToReturn = new Intent(SERVICE_TO_ACTIVITY_RESULT);
 
                 try {
                     currentPosition = mp.getCurrentPosition();
                 } catch (IllegalStateException ise) { }
 
-                intenttt.putExtra("elapsedTime", currentPosition);
+                intentToReturn.putExtra("elapsedTime", currentPosition);
 
                 Log.v("reporting", "" + currentPosition);
 
-                broadcaster.sendBroadcast(intenttt);
+                broadcaster.sendBroadcast(intentToReturn);
                 if ( shouldContinueReporting )
                     h.postDelayed(this,400);
             }

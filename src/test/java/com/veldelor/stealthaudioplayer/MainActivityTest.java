@@ -93,19 +93,19 @@ public class MainActivityTest {
                 "bad.mp3 " + bad.getAbsolutePath()), rows);
         assertEquals(3, m.lvSomething2.getCount());
 
-        int rowOfB = m.msqlist.indexOf("b.mp3");
+        int rowOfB = m.mp3List.indexOf("b.mp3");
         m.lvSomething.performItemClick(null, rowOfB, rowOfB);
         MediaPlayer first = m.mp;
         MediaPlayer firstSpare = m.playing;
         assertPlays(first, b);
         // a tap on the path list plays its row and releases the players before
-        int rowOfA = m.msqlist.indexOf("a.mp3");
+        int rowOfA = m.mp3List.indexOf("a.mp3");
         m.lvSomething2.performItemClick(null, rowOfA, rowOfA);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstSpare).getState());
         assertPlays(m.mp, a);
         // a file that cannot be opened plays nothing
-        int rowOfBad = m.msqlist.indexOf("bad.mp3");
+        int rowOfBad = m.mp3List.indexOf("bad.mp3");
         m.lvSomething.performItemClick(null, rowOfBad, rowOfBad);
         assertNull(m.mp);
         controller.pause();
