@@ -349,7 +349,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         else {
-            layoutParams.screenBrightness = -1;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(layoutParams);
             enableDisableViewGroup((ViewGroup) findViewById(R.id.llPlayerActivityParent).getParent(), true);
 

@@ -559,7 +559,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             Log.e("onSensorChanged", "NEAR");
         } else {
             //Nothing is nearby
-            params.screenBrightness = -1;
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(params);
             enableDisableViewGroup((ViewGroup) findViewById(R.id.llPlayerActivityParent).getParent(), true);
 
